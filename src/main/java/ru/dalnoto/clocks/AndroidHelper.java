@@ -137,7 +137,7 @@ public class AndroidHelper {
     	Log.d("AndroidHelper::playSoundFile", s);
 		String[] arr = s.split(",");
 		final float vol = Float.parseFloat(arr[1]);
-		boolean repeat = Integer.parseInt(arr[2])==1;
+		final boolean repeat = Integer.parseInt(arr[2])==1;
         try {
         	if(player!=null && player.isPlaying()){
         		player.stop();
@@ -155,7 +155,7 @@ public class AndroidHelper {
             player.setOnPreparedListener(new OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                	mp.setLooping(false);
+                	mp.setLooping(repeat);
                 	mp.setVolume(vol, vol);
                 	mp.start();
                 }

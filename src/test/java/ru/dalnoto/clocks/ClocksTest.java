@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 import ru.dalnoto.clocks.host.SoundFiles;
@@ -145,6 +147,24 @@ public class ClocksTest {
 		Start.launch();
 		assertEquals(250, AndroidHelper.getMp3Duration("tick.wav"));
 		assertEquals(0, AndroidHelper.getMp3Duration("missing.wav"));
+	}
+
+	@Test
+	public void playSoundFileLoopsWhenAskedToRepeat() throws Exception {
+		SoundFiles.install();
+		clocks activity = Start.launch().get();
+		AndroidHelper.playSoundFile("tick.wav,0.5,1");
+		shadowOf(activity.getMainLooper()).idle();
+		MediaPlayer first = AndroidHelper.player;
+		assertTrue(first.isPlaying());
+		assertTrue(first.isLooping());
+		assertEquals(0.5f, shadowOf(first).getLeftVolume(), 0);
+
+		AndroidHelper.playSoundFile("tick.wav,0.5,0");
+		shadowOf(activity.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(AndroidHelper.player.isPlaying());
+		assertFalse(AndroidHelper.player.isLooping());
 	}
 
 	@Test
