@@ -91,7 +91,7 @@ public class Start {
 					AndroidHelper.hideAdvs(Boolean.parseBoolean(arg));
 				else if (call[0].equals("key")) {
 					int key = Integer.parseInt(arg);
-					out = activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+					activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 				} else if (call[0].equals("pause"))
 					controller.pause();
 				else if (call[0].equals("resume"))
