@@ -190,9 +190,9 @@ public class ClocksTest {
 		assertEquals("ru", AndroidHelper.execCommand("getCurLang"));
 	}
 
-	private static Intent purchaseData(String sku) {
+	private static Intent premiumPurchaseData() {
 		return new Intent().putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA,
-			"{\"productId\":\"" + sku + "\",\"purchaseState\":0,\"developerPayload\":\"test\"}");
+			"{\"productId\":\"premium\",\"purchaseState\":0,\"developerPayload\":\"test\"}");
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class ClocksTest {
 		assertEquals("stopadv", AndroidHelper.execCommand("stopadv"));
 		ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(IabHelper.ACTION_BUY, buy.intent.getAction());
-		shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, purchaseData("premium"));
+		shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, premiumPurchaseData());
 		assertEquals(activity.getString(R.string.msgThanks), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(activity.mIsPremium);
 		assertFalse(activity.adEnabled);
@@ -223,7 +223,7 @@ public class ClocksTest {
 		assertTrue(activity.adEnabled);
 
 		activity.onBuyButtonClicked(null);
-		shadowOf(activity).callOnActivityResult(buy.requestCode + 1, Activity.RESULT_OK, purchaseData("premium"));
+		shadowOf(activity).callOnActivityResult(buy.requestCode + 1, Activity.RESULT_OK, premiumPurchaseData());
 		assertFalse(activity.mIsPremium);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
