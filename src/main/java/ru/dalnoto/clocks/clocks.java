@@ -117,8 +117,8 @@ public class clocks extends Cocos2dxActivity {
 		if (Build.VERSION.SDK_INT >= 14) {
     		final View rootView = getWindow().getDecorView();
     		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-    		rootView.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
-    		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+    		rootView.setSystemUiVisibility(rootView.getSystemUiVisibility() | View.STATUS_BAR_VISIBLE);
+    		rootView.setSystemUiVisibility(rootView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     	}
     };
 
@@ -135,9 +135,9 @@ public class clocks extends Cocos2dxActivity {
         setLowProfile();
         adMobId = getString(R.string.admob_publisher_id);
         Thread myThread = new Thread(new Runnable() {
-        	final String ecfg = getExtraConfig();
         	@Override
         	public void run() {
+        		String ecfg = getExtraConfig();
 				try {
         			JSONObject jo = new JSONObject(ecfg);
         			adEnabled2 = jo.optBoolean("enableAdInterstitial", true);
@@ -325,6 +325,7 @@ public class clocks extends Cocos2dxActivity {
 		        break;
 		      result.append(inputLine);
 		    }
+		    in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
