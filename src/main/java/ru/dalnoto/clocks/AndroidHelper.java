@@ -118,6 +118,7 @@ public class AndroidHelper {
  			AssetFileDescriptor afd = mActivity.getAssets().openFd(filename);
  			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
  			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+ 			afd.close();
  			mediaPlayer.prepare();
  			duration = mediaPlayer.getDuration();
  			mediaPlayer.reset();
@@ -125,6 +126,7 @@ public class AndroidHelper {
  		    } 
  		catch (Exception e) {
  		    e.printStackTrace();
+ 		    mediaPlayer.release();
  		}    
 		return duration;
 	}
@@ -139,8 +141,9 @@ public class AndroidHelper {
 		final float vol = Float.parseFloat(arr[1]);
 		final boolean repeat = Integer.parseInt(arr[2])==1;
         try {
-        	if(player!=null && player.isPlaying()){
-        		player.stop();
+        	if(player!=null){
+        		if(player.isPlaying())
+        			player.stop();
         		player.release();
         		player = null;
         	}

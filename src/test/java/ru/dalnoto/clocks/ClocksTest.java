@@ -16,16 +16,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,8 +80,32 @@ public class ClocksTest {
 		assertEquals(320, activity.advSize.x);
 		assertEquals(50, activity.advSize.y);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility());
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility());
 		assertFalse(activity.mIsPremium);
+	}
+
+	@Test
+	public void launchGoesOnWhileTheConfigLoads() throws Exception {
+		final CountDownLatch launched = new CountDownLatch(1);
+		final CountDownLatch answered = new CountDownLatch(1);
+		final AtomicBoolean afterLaunch = new AtomicBoolean();
+		String path = new URL(RuntimeEnvironment.getApplication().getString(R.string.extra_config)).getPath();
+		server.removeContext(path);
+		server.createContext(path, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					afterLaunch.set(launched.await(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+				}
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+				answered.countDown();
+			}
+		});
+		Robolectric.buildActivity(clocks.class).setup();
+		launched.countDown();
+		assertTrue(answered.await(5, TimeUnit.SECONDS));
+		assertTrue(afterLaunch.get());
 	}
 
 	@Test
@@ -163,8 +197,14 @@ public class ClocksTest {
 		AndroidHelper.playSoundFile("tick.wav,0.5,0");
 		shadowOf(activity.getMainLooper()).idle();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-		assertTrue(AndroidHelper.player.isPlaying());
-		assertFalse(AndroidHelper.player.isLooping());
+		MediaPlayer second = AndroidHelper.player;
+		assertTrue(second.isPlaying());
+		assertFalse(second.isLooping());
+
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(second.isPlaying());
+		AndroidHelper.playSoundFile("tick.wav,0.5,0");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 
 	@Test
@@ -243,7 +283,7 @@ public class ClocksTest {
 		View decor = withBanner.get().getWindow().getDecorView();
 		decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		withBanner.pause().resume();
-		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
 		withBanner.pause().stop().destroy();
 
 		ActivityController<clocks> without = launchWithoutConfig();
