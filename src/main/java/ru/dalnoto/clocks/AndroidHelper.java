@@ -44,7 +44,7 @@ public class AndroidHelper {
 				mActivity.adView.setVisibility(RelativeLayout.VISIBLE);
 	    		break;
 	    	case HIDE_ADS:
-	    		mActivity.changeMargin2(48, -500, 0, 0, 0, 1);
+	    		mActivity.changeMargin2(Gravity.TOP, -500, 0, 0, 0, 1);
 	    		mActivity.adView.setVisibility(RelativeLayout.GONE);
 	    		try{ mActivity.adView.setScaleX(0); } catch(Exception e){ e.printStackTrace(); }
 	    		break;

@@ -72,13 +72,13 @@ public class clocks extends Cocos2dxActivity {
 	private void hideSystemUI() {
     	int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
     	int newUiOptions = uiOptions;
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     	   newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     	}
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     	   newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
     	}
-    	if (Build.VERSION.SDK_INT >= 18) { 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { 
 	    	newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     	}
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -114,7 +114,7 @@ public class clocks extends Cocos2dxActivity {
 	
 	@SuppressLint("NewApi")
 	protected void setLowProfile() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		final View rootView = getWindow().getDecorView();
     		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     		rootView.setSystemUiVisibility(rootView.getSystemUiVisibility() | View.STATUS_BAR_VISIBLE);
@@ -128,7 +128,7 @@ public class clocks extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 
 		mHelper = new AndroidHelper(this);
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -288,7 +288,7 @@ public class clocks extends Cocos2dxActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event){
     	Log.d(APPNAME, String.format("call onKeyDown keyCode:%d", keyCode));
     	makeNativeCall("test1"); 
-        if(keyCode == 4) // if back pressed exit program
+        if(keyCode == KeyEvent.KEYCODE_BACK) // if back pressed exit program
             android.os.Process.killProcess(android.os.Process.myPid());   // exit from process
         return super.onKeyDown(keyCode, event);
     }
@@ -414,7 +414,7 @@ public class clocks extends Cocos2dxActivity {
 						String.format("%d,%d,%d,%d,%.1f", top, right, bottom,
 								left, scale));
 	
-	    		if (android.os.Build.VERSION.SDK_INT >= 11 && scale != -1) {
+	    		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && scale != -1) {
 	    			adView.setScaleX(scale);
 	   				adView.setScaleY(scale);									
 						}	    			
