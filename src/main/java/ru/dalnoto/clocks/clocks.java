@@ -395,8 +395,7 @@ public class clocks extends Cocos2dxActivity {
 		adView.addView(adView2);
 		adView.setLayoutParams(adParams);
 
-		AdRequest.Builder adRequest = new AdRequest.Builder();
-		AdRequest request = adRequest.build();
+		AdRequest request = new AdRequest.Builder().build();
 		addContentView(adView, adParams);
 		adView2.loadAd(request);//здесь загрузка рекламы
 		Animation a = AnimationUtils.loadAnimation(this, R.anim.fadein);	    	
@@ -426,9 +425,7 @@ public class clocks extends Cocos2dxActivity {
 	           	final AnimationSet set = new AnimationSet(true);               	
 	           	Animation a = AnimationUtils.loadAnimation(clocks.this, R.anim.fadein);
 	       		set.addAnimation(a);
-	       		float to = left;
-	       		float from = 0;
-	       		Animation translate = new TranslateAnimation(0, to, from, top);
+	       		Animation translate = new TranslateAnimation(0, left, 0, top);
 	            translate.setRepeatMode(Animation.ABSOLUTE);
 	            translate.setDuration(500);
 	            set.addAnimation(translate);
