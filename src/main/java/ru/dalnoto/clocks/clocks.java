@@ -42,11 +42,11 @@ import ru.dalnoto.clocks.util.Purchase;
 
 public class clocks extends Cocos2dxActivity {
 	public String adMobId;
-	public String adMobId2;
+	public String interstitialId;
 	public boolean adEnabled = true;
 	public CPoint advSize = new CPoint();
 	public AndroidHelper mHelper;	
-    public boolean adEnabled2 = true;
+    public boolean interstitialEnabled = true;
 
 	
 	 static {
@@ -140,10 +140,10 @@ public class clocks extends Cocos2dxActivity {
         		String ecfg = getExtraConfig();
 				try {
         			JSONObject jo = new JSONObject(ecfg);
-        			adEnabled2 = jo.optBoolean("enableAdInterstitial", true);
+        			interstitialEnabled = jo.optBoolean("enableAdInterstitial", true);
 					if(jo.optBoolean("enableAdMob", true)){
 	        			adMobId = jo.getString("adMobID");
-	        			adMobId2 = jo.getString("interstitialID");
+	        			interstitialId = jo.getString("interstitialID");
 	                	runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -338,7 +338,7 @@ public class clocks extends Cocos2dxActivity {
 	public void showInterstitialAd() {
 		Log.d("CLOCKS", "call showInterstitialAd");
 		interstitial = new InterstitialAd(clocks.this);
-        interstitial.setAdUnitId(adMobId2);
+        interstitial.setAdUnitId(interstitialId);
 		interstitial.setAdListener(new AdListener() {
 			public void onAdLoaded() {
 				Log.d("CLOCKS", "call interstitial.onAdLoaded");
@@ -363,7 +363,7 @@ public class clocks extends Cocos2dxActivity {
     	if(adMobId==null)
     		return;
 
-		if(adEnabled2)
+		if(interstitialEnabled)
     		showInterstitialAd();
 		
 		CPoint p = getScreenSize();
