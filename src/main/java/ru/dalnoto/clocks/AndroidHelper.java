@@ -41,19 +41,19 @@ public class AndroidHelper {
 	    	Log.d("AndroidHelper", "call handleMessage "+msg.what);
 	    	switch(msg.what){
 	    	case SHOW_ADS:
-				mActivity.adView.setVisibility(RelativeLayout.VISIBLE);
+				mActivity.adLayout.setVisibility(RelativeLayout.VISIBLE);
 	    		break;
 	    	case HIDE_ADS:
 	    		mActivity.changeMargin2(Gravity.TOP, -500, 0, 0, 0, 1);
-	    		mActivity.adView.setVisibility(RelativeLayout.GONE);
-	    		try{ mActivity.adView.setScaleX(0); } catch(Exception e){ e.printStackTrace(); }
+	    		mActivity.adLayout.setVisibility(RelativeLayout.GONE);
+	    		try{ mActivity.adLayout.setScaleX(0); } catch(Exception e){ e.printStackTrace(); }
 	    		break;
 	    	}
 	    }
 	};
 	public static void showAdmob(String s){
 		Log.d("AndroidHelper::showAdmob", s+" adEnabled:"+mActivity.adEnabled);
-		if(mActivity.adView==null)
+		if(mActivity.adLayout==null)
 			return;
 		String[] arr = s.split(",");
 		float scale = Float.parseFloat(arr[5]);

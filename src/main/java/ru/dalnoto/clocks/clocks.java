@@ -94,21 +94,21 @@ public class clocks extends Cocos2dxActivity {
     }
 	protected void onPause(){
 		Log.d("CLOCKS", "call onPause");
-		if(adView2!=null)
-		adView2.pause();
+		if(adView!=null)
+		adView.pause();
 		super.onPause();
 	}
 	protected void onResume(){
 		Log.d("CLOCKS", "call onResume");
 		setLowProfile();
-		if(adView2!=null)
-	 		adView2.resume();
+		if(adView!=null)
+	 		adView.resume();
 		super.onResume();
 	}
 	protected void onDestroy() {
 		Log.d("CLOCKS", "call onDestroy");
-		if(adView2!=null)
-			adView2.destroy();
+		if(adView!=null)
+			adView.destroy();
 		super.onDestroy();
 	}
 	
@@ -356,8 +356,8 @@ public class clocks extends Cocos2dxActivity {
 	      }
 		}
 	}
-	public RelativeLayout adView;
-	public AdView adView2;
+	public RelativeLayout adLayout;
+	public AdView adView;
     public void showAdMob(){    	
 		Log.d("CLOCKS", "call showAdMob");
     	if(adMobId==null)
@@ -371,18 +371,18 @@ public class clocks extends Cocos2dxActivity {
 		if(p.x>1000)
 			size = AdSize.LEADERBOARD;
 		
-			adView2 = new AdView(this);
-			adView2.setAdSize(size);
-		adView2.setAdUnitId(adMobId);
-			adView2.setAdListener(new AdListener() {
+			adView = new AdView(this);
+			adView.setAdSize(size);
+		adView.setAdUnitId(adMobId);
+			adView.setAdListener(new AdListener() {
 				public void onAdLoaded() {
 					Log.d("CLOCKS", "onAdLoaded");
 					super.onAdLoaded();
-					adView2.setVisibility(View.VISIBLE);
+					adView.setVisibility(View.VISIBLE);
 		    		runOnUiThread(new Runnable() {
 		    			@Override
 		    			public void run() {
-		    				adView.requestLayout();
+		    				adLayout.requestLayout();
 		    			}
 		    		});
 				}
@@ -390,16 +390,16 @@ public class clocks extends Cocos2dxActivity {
 			advSize.x = size.getWidth();
 			advSize.y = size.getHeight();
 		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-		adView = new RelativeLayout(this);
-		adView.setGravity(Gravity.CENTER);
-		adView.addView(adView2);
-		adView.setLayoutParams(adParams);
+		adLayout = new RelativeLayout(this);
+		adLayout.setGravity(Gravity.CENTER);
+		adLayout.addView(adView);
+		adLayout.setLayoutParams(adParams);
 
 		AdRequest request = new AdRequest.Builder().build();
-		addContentView(adView, adParams);
-		adView2.loadAd(request);//здесь загрузка рекламы
+		addContentView(adLayout, adParams);
+		adView.loadAd(request);//здесь загрузка рекламы
 		Animation a = AnimationUtils.loadAnimation(this, R.anim.fadein);	    	
-    	adView.startAnimation(a); // анимация FadeIn
+    	adLayout.startAnimation(a); // анимация FadeIn
 		Log.d(APPNAME, String.format("size: %d,%d", advSize.x, advSize.y));
     }
 	@SuppressLint("NewApi")
@@ -414,13 +414,13 @@ public class clocks extends Cocos2dxActivity {
 								left, scale));
 	
 	    		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && scale != -1) {
-	    			adView.setScaleX(scale);
-	   				adView.setScaleY(scale);									
+	    			adLayout.setScaleX(scale);
+	   				adLayout.setScaleY(scale);									
 						}	    			
-	    		adView.setGravity(gravity);
-				final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) adView.getLayoutParams();
+	    		adLayout.setGravity(gravity);
+				final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) adLayout.getLayoutParams();
 	   			mlp.setMargins(left, top, right, bottom);
-	    			adView.setLayoutParams(mlp);
+	    			adLayout.setLayoutParams(mlp);
 	   			
 	           	final AnimationSet set = new AnimationSet(true);               	
 	           	Animation a = AnimationUtils.loadAnimation(clocks.this, R.anim.fadein);

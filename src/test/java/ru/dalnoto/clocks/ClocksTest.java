@@ -75,8 +75,8 @@ public class ClocksTest {
 		clocks activity = Start.launch().get();
 		ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
 		assertTrue(((FrameLayout)content.getChildAt(0)).getMeasureAllChildren());
-		assertEquals(activity.adView, content.getChildAt(1));
-		assertEquals(activity.adView2, activity.adView.getChildAt(0));
+		assertEquals(activity.adLayout, content.getChildAt(1));
+		assertEquals(activity.adView, activity.adLayout.getChildAt(0));
 		assertEquals(320, activity.advSize.x);
 		assertEquals(50, activity.advSize.y);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -111,7 +111,7 @@ public class ClocksTest {
 	@Test
 	public void unreachableConfigLeavesNoAds() throws Exception {
 		clocks activity = launchWithoutConfig().get();
-		assertNull(activity.adView);
+		assertNull(activity.adLayout);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("1", AndroidHelper.execCommand("getAdvStatus"));
 	}
@@ -124,7 +124,7 @@ public class ClocksTest {
 		clocks activity = Start.launch().get();
 		assertFalse(activity.adEnabled);
 		assertEquals("0", AndroidHelper.execCommand("getAdvStatus"));
-		assertNull(activity.adView);
+		assertNull(activity.adLayout);
 	}
 
 	@Test
@@ -140,9 +140,9 @@ public class ClocksTest {
 		clocks activity = Start.launch().get();
 		AndroidHelper.showAdmob("center|bottom,10,20,30,40,1.0,1");
 		shadowOf(activity.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, activity.adView.getVisibility());
-		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, activity.adView.getGravity());
-		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)activity.adView.getLayoutParams();
+		assertEquals(View.VISIBLE, activity.adLayout.getVisibility());
+		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, activity.adLayout.getGravity());
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)activity.adLayout.getLayoutParams();
 		assertEquals(40, params.leftMargin);
 		assertEquals(10, params.topMargin);
 		assertEquals(20, params.rightMargin);
@@ -150,7 +150,7 @@ public class ClocksTest {
 
 		AndroidHelper.showAdmob("center|bottom,0,0,0,0,1.0,0");
 		shadowOf(activity.getMainLooper()).idle();
-		assertEquals(View.GONE, activity.adView.getVisibility());
+		assertEquals(View.GONE, activity.adLayout.getVisibility());
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class ClocksTest {
 		AndroidHelper.showAdmob("center|bottom,0,0,0,0,1.0,1");
 		shadowOf(activity.getMainLooper()).idle();
 		assertFalse(activity.adEnabled);
-		assertEquals(View.GONE, activity.adView.getVisibility());
+		assertEquals(View.GONE, activity.adLayout.getVisibility());
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class ClocksTest {
 		withBanner.pause().stop().destroy();
 
 		ActivityController<clocks> without = launchWithoutConfig();
-		assertNull(without.get().adView2);
+		assertNull(without.get().adView);
 		without.pause().resume().pause().stop().destroy();
 	}
 }

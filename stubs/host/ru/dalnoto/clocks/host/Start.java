@@ -102,8 +102,8 @@ public class Start {
 					out = "unknown call: " + call[0];
 				shadowOf(Looper.getMainLooper()).idle();
 				if (call[0].equals("showAdmob"))
-					out = (activity.adView == null) ? "no banner"
-						: (activity.adView.getVisibility() == View.VISIBLE) ? "banner shown" : "banner hidden";
+					out = (activity.adLayout == null) ? "no banner"
+						: (activity.adLayout.getVisibility() == View.VISIBLE) ? "banner shown" : "banner hidden";
 			} catch (RuntimeException e) {
 				out = "error: " + e;
 			}
