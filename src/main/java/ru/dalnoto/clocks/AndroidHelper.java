@@ -44,7 +44,7 @@ public class AndroidHelper {
 				mActivity.adLayout.setVisibility(RelativeLayout.VISIBLE);
 	    		break;
 	    	case HIDE_ADS:
-	    		mActivity.changeMargin2(Gravity.TOP, -500, 0, 0, 0, 1);
+	    		mActivity.changeMargin(Gravity.TOP, -500, 0, 0, 0, 1);
 	    		mActivity.adLayout.setVisibility(RelativeLayout.GONE);
 	    		try{ mActivity.adLayout.setScaleX(0); } catch(Exception e){ e.printStackTrace(); }
 	    		break;
@@ -82,7 +82,7 @@ public class AndroidHelper {
 		int right = Integer.parseInt(arr[2]);
 		int bottom = Integer.parseInt(arr[3]);
 		int left = Integer.parseInt(arr[4]);
-		mActivity.changeMargin2(gravity, top, right, bottom, left, scale);
+		mActivity.changeMargin(gravity, top, right, bottom, left, scale);
 		handler.sendEmptyMessage(show);
 	}
 	public static CPoint calcCoords(String s){

@@ -403,13 +403,13 @@ public class clocks extends Cocos2dxActivity {
 		Log.d(APPNAME, String.format("size: %d,%d", advSize.x, advSize.y));
     }
 	@SuppressLint("NewApi")
-	public void changeMargin2(final int gravity, final int top,
+	public void changeMargin(final int gravity, final int top,
 			final int right, final int bottom, final int left, final float scale) {
 		
 		runOnUiThread(new Runnable() {
 		public void run() {
 	    	try{
-	   			Log.d("changeMargin2",
+	   			Log.d("changeMargin",
 						String.format("%d,%d,%d,%d,%.1f", top, right, bottom,
 								left, scale));
 	
